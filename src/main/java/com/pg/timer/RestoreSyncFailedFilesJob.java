@@ -31,7 +31,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
 @DisallowConcurrentExecution
 public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 
-	private static Logger logger = LoggerFactory.getLogger(RestoreFailedFilesJob.class);
+	private static Logger logger = LoggerFactory.getLogger(RestoreSyncFailedFilesJob.class);
 
 	public final static String ENCRYPTED = "/encrypted/";
 	public final static String CHUNK = "/chunk/";

@@ -1,0 +1,4 @@
+package com.parablu.pcbd.domain;
+
+public class BlocklistedFolders {
+}
