@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +47,7 @@ public class JobsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		dir = java.nio.file.Files.createTempDirectory("jobs").toFile();
+		dir = Files.createTempDirectory("jobs").toFile();
 		StandIns standIns = new StandIns(0, 0, "pcbd");
 		Properties settings = new Properties();
 		settings.load(JobsTest.class.getResourceAsStream("/privacygateway.properties"));
