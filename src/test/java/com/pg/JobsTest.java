@@ -14,16 +14,22 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.bson.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.TriggerKey;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.BasicQuery;
@@ -45,6 +51,9 @@ public class JobsTest {
 
 	private static MongoTemplate local;
 
+	/** The name of each job run that ended, with " failed" when it handed Quartz a failure. */
+	private static final List<String> ended = new CopyOnWriteArrayList<>();
+
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		dir = Files.createTempDirectory("jobs").toFile();
@@ -65,6 +74,17 @@ public class JobsTest {
 		context = new ClassPathXmlApplicationContext("applicationContext.xml");
 		main = context.getBean("mainMongoTemplate", MongoTemplate.class);
 		local = context.getBean("localMongoTemplate", MongoTemplate.class);
+		context.getBean(Scheduler.class).getListenerManager().addJobListener(new JobListenerSupport() {
+			@Override
+			public String getName() {
+				return "ended";
+			}
+
+			@Override
+			public void jobWasExecuted(JobExecutionContext run, JobExecutionException failure) {
+				ended.add(run.getJobDetail().getKey().getName() + (failure == null ? "" : " failed"));
+			}
+		});
 		insert(main, "CLOUD", "{cloudId: 1, cloudName: 'c1', cloudCustomisableDetails: [null, {name: 'Expired Files Delete Enabled'}]}");
 	}
 
@@ -100,6 +120,19 @@ public class JobsTest {
 		} catch (SchedulerException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Fires a job whose workers run already once more; that run must start no thread of its own. */
+	private static void assertRefireStartsNoThreads(String key, String jobName) throws Exception {
+		long threads = workerThreads();
+		int runs = Collections.frequency(ended, jobName);
+		fire(key);
+		await(() -> Collections.frequency(ended, jobName) > runs);
+		assertEquals(threads, workerThreads());
+	}
+
+	private static long workerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().matches("(Timer|pool)-.*")).count();
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -143,8 +176,8 @@ public class JobsTest {
 	@Test
 	public void blukryptDeleteExpiredSyncFilesJobPurgesExpiredRevisions() throws Exception {
 		String expired = "5f0000000000000000000001", image = "5f0000000000000000000002";
-		insert(main, "USER", "{userName: 'sam', syncPolicyName: 'purge30'}");
-		insert(main, "SYNC_POLICY", "{policyName: 'purge30', noOfDaysToPurgeFile: 30}");
+		insert(main, "USER", "{userName: 'sam', syncPolicyName: 'purge30'}", "{userName: 'sue', syncPolicyName: 'purge1'}");
+		insert(main, "SYNC_POLICY", "{policyName: 'purge30', noOfDaysToPurgeFile: 30}", "{policyName: 'purge1', noOfDaysToPurgeFile: 1}");
 		insert(main, "FILE_IMAGE", "{_id: {$oid: '" + image + "'}, fileName: 'a.txt', devicePath: '/docs'}");
 		insert(main, "FILE_REVISION", "{_id: {$oid: '" + expired + "'}, userName: 'sam', size: 100, lastModifiedTime: 1, consolidatedImage: {_id: {$oid: '" + image + "'}, fileName: 'a.txt', devicePath: '/docs'}}",
 				"{userName: 'sam', size: 7, lastModifiedTime: " + NOW + ", consolidatedImage: {_id: {$oid: '5f0000000000000000000003'}, fileName: 'b.txt', devicePath: '/docs'}}");
@@ -155,12 +188,19 @@ public class JobsTest {
 		File chunk = file("folders/c1/syncupload/sd1/chunk/s1", "expired");
 		file("folders/c1/syncupload/sd1/chunk/s1_1", "dedup copy");
 		File external = file("external/c1/sd1/s1", "expired");
+		insert(main, "FILE_REVISION", "{userName: 'sue', size: 1, lastModifiedTime: 1, consolidatedImage: {_id: {$oid: '5f0000000000000000000004'}, fileName: 'c.txt', devicePath: '/docs'}}");
+		File[] sharedChunks = { file("folders/c1/syncupload/chunk/10-days-old", "x"), file("folders/c1/syncupload/chunk/40-days-old", "x") };
+		sharedChunks[0].setLastModified(NOW - 10 * 86400000L);
+		sharedChunks[1].setLastModified(NOW - 40 * 86400000L);
 		fire("blukryptDeleteExpiredSyncFilesTrigger");
-		await(() -> count(main, "DAILY_SYNC_OVERVIEW", "{size: -100}") == 1);
+		await(() -> ended.contains("blukryptDeleteExpiredSyncFilesJob"));
+		assertEquals(1, count(main, "DAILY_SYNC_OVERVIEW", "{size: -100}"));
+		assertTrue("kept for sam's 30 days, not purged by sue's 1", sharedChunks[0].exists());
+		assertFalse(sharedChunks[1].exists());
 		assertEquals(1, count(main, "FILE_REVISION", "{userName: 'sam'}"));
 		assertEquals(0, count(main, "FILE_REVISION", "{_id: {$oid: '" + expired + "'}}"));
 		assertEquals(0, count(main, "FILE_IMAGE", "{}") + count(main, "SHARED_FILE", "{}") + count(local, "TEMP_SYNC_FILE", "{}"));
-		assertEquals(1, count(main, "USER_SYNC_OVERVIEW", "{userName: 'sam', size: 400}") * count(main, "SYNC_OVERVIEW", "{size: 400}"));
+		assertEquals(1, count(main, "USER_SYNC_OVERVIEW", "{userName: 'sam', size: 400}") * count(main, "SYNC_OVERVIEW", "{size: 399}"));
 		assertFalse(external.exists());
 		assertEquals("dedup copy", FileUtils.readFileToString(chunk, StandardCharsets.UTF_8));
 		assertFalse(file("folders/c1/syncupload/sd1/chunk/s1_1").exists());
@@ -212,6 +252,9 @@ public class JobsTest {
 			assertFalse(deleted.exists());
 		}
 		assertTrue(kept[0].exists() && kept[1].exists());
+		insert(main, "DELETED_USER", "{userName: 'without-devices'}");
+		fire("deleteExternalStorageDataTimer");
+		await(() -> ended.contains("deleteExternalStorageDataJob failed"));
 	}
 
 	private static void assertRequeued(String key, String failedCollection, String queue) throws Exception {
@@ -260,9 +303,10 @@ public class JobsTest {
 		}
 		assertTrue(used.exists());
 		assertEquals(1, count(main, "CHUNK_DETAIL_1", "{cloudChunkName: 'lb-used'}"));
+		assertRefireStartsNoThreads("backupUploadLatestJobTrigger", "latestChunkDeleteJob");
 	}
 
-	private static void assertRestored(String key, String failedCollection, String uploadFolder) throws Exception {
+	private static void assertRestored(String key, String jobName, String failedCollection, String uploadFolder) throws Exception {
 		insert(local, failedCollection, "{fileName: 'missing', deviceUUID: 'rd', chunkFiles: ['r1', 'absent']}",
 				"{fileName: 'complete', deviceUUID: 'rd', chunkFiles: ['r1', 'r2']}");
 		file("folders/c1/" + uploadFolder + "/rd/chunk/r1", "r1");
@@ -272,15 +316,16 @@ public class JobsTest {
 		assertEquals("r2", FileUtils.readFileToString(file("external/c1/rd/r2"), StandardCharsets.UTF_8));
 		assertTrue(file("external/c1/rd/r1").exists());
 		assertEquals(1, count(local, failedCollection, "{fileName: 'missing'}"));
+		assertRefireStartsNoThreads(key, jobName);
 	}
 
 	@Test
 	public void restoreFailedFilesJobUploadsFailedBackups() throws Exception {
-		assertRestored("restoreFailedLatestJobTrigger", "FAILED_BACKUP", "upload");
+		assertRestored("restoreFailedLatestJobTrigger", "restoreFailedFilesJob", "FAILED_BACKUP", "upload");
 	}
 
 	@Test
 	public void restoreSyncFailedFilesJobUploadsFailedSyncs() throws Exception {
-		assertRestored("restoreSyncFailedLatestJobTrigger", "FAILED_SYNC", "syncupload");
+		assertRestored("restoreSyncFailedLatestJobTrigger", "restoreSyncFailedFilesJob", "FAILED_SYNC", "syncupload");
 	}
 }

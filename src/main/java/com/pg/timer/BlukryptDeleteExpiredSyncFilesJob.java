@@ -72,6 +72,8 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 
 		int cloudId = 1;
 		int noOfDays = 0;
+		int purgeDays = 0;
+		boolean expiredFilesDeleted = false;
 		long filesExpiredDate;
 		String path, cloudName;
 		Cloud cloud;
@@ -80,6 +82,8 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 		cloudName = cloud.getCloudName();
 		boolean isExpiredFileDeleteEnabled = isExpiredFileDeleteEnabledForCloud(cloud);
 		if (isExpiredFileDeleteEnabled) {
+			// the chunk folder is shared by all users: it is purged once, with the longest purge period
+			path = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk";
 			// get all users details based on cloud id
 			List<User> users = utilService.getAllUser(cloudId);
 			for (User user : users) {
@@ -89,9 +93,8 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 						noOfDays = syncPolicy.getNoOfDaysToPurgeFile();
 						if (noOfDays > 0) {
 
+							purgeDays = Math.max(purgeDays, noOfDays);
 							filesExpiredDate = System.currentTimeMillis() - (noOfDays * DAY_IN_MS);
-
-							path = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk";
 
 							List<FileRevision> files = utilService.getAllSyncFilesToBeDeletedByUserName(cloudId, filesExpiredDate, user.getUserName());
 							if (!CollectionUtils.isEmpty(files)) {
@@ -104,12 +107,15 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 									utilService.removeBackupFromTempDb(cloud, fileRevision.getId(), true);
 									updateDailySyncOverView(cloudId, filesExpiredDate, fileRevision.getSize());
 								}
-								deleteFiles(path, noOfDays);
+								expiredFilesDeleted = true;
 							}
 							logger.error("@@@@End of BlukryptDeleteExpiredSyncFilesJob ..... ");
 						}
 					}
 				}
+			}
+			if (expiredFilesDeleted) {
+				deleteFiles(path, purgeDays);
 			}
 		}
 	}

@@ -2,8 +2,8 @@
  * When the job is enabled and the global stop flag is off, it first asks
  * DeleteExternalStorageDataService to delete external storage data for cloud 1. Then, for each
  * deleted user of cloud 1, it removes every one of that user's device upload directories from
- * local disk. Any exception ends the run and is logged only at debug level, so Quartz never sees
- * the job fail.
+ * local disk. Any exception ends the run, is logged as an error and is handed to Quartz as the
+ * job's failure.
  */
 package com.pg.timer;
 
@@ -83,7 +83,8 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements Sta
 
 			logger.debug("@@@@ Delete JOB ENDED...");
 		} catch(Exception e) {
-			logger.debug("" + e);
+			logger.error("Error in Delete JOB", e);
+			throw new JobExecutionException(e);
 		}
 	}
 

@@ -65,8 +65,7 @@ public class FileThreadUtil {
 
 		// Membership relies on FileInfo's equals and hashCode; this returns true only for a file
 		// that was not already in the set.
-		if (!filesInProgress.contains(fileInfo)) {
-			filesInProgress.add(fileInfo);
+		if (filesInProgress.add(fileInfo)) {
 			return true;
 		}
 		return false;

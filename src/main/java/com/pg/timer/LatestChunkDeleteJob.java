@@ -9,12 +9,12 @@ import com.pg.service.DeleteExternalStorageDataService;
 import com.pg.service.UtilService;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,13 +39,13 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 
 	private static Logger logger = LoggerFactory.getLogger(LatestChunkDeleteJob.class);
 	private UtilService utilService;
-	private TimerTask backupTimerTask = null;
-	private Timer backupTimer = null;
+	private static TimerTask backupTimerTask = null;
+	private static Timer backupTimer = null;
 	private List<String> chunkCollectionNames = new ArrayList<>();
 	private List<BlocklistedFolders> blockListFolders = new ArrayList<>();
 	private List<String> deletedChunkCollectionNames = new ArrayList<>();
 	private List<ObjectId> failedChunkIds = new ArrayList<>();
-	private Set<String> chunksUnderProcess = new HashSet<>();
+	private Set<String> chunksUnderProcess = ConcurrentHashMap.newKeySet();
 	private DeleteExternalStorageDataService deleteExternalStorageDataService;
 
 	public DeleteExternalStorageDataService getDeleteExternalStorageDataService() {
@@ -80,6 +80,10 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 			 stopJobsEnabled = PCHelperConstant.isJobsStopEnabled();
 			if (stopJobsEnabled) {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
+				return;
+			}
+			// the workers and the timer of the first run keep going; a later trigger starts no others
+			if (backupTimer != null) {
 				return;
 			}
 			Cloud cloud = utilService.getCloud(1);
@@ -174,8 +178,6 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 		} catch (InterruptedException e) {
 			
 		} 
-		callDeleteChunks(cloud, executor, pool);
-		
 	}
 
 	public void processMessage(ChunkDetail chunkDetail,Cloud cloud) {
@@ -185,7 +187,9 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 			logger.debug(" message status.............. " + isFileUploaded);
 			
 			if (!isFileUploaded) {
-				failedChunkIds.add(chunkDetail.getId());
+				synchronized (this) {
+					failedChunkIds.add(chunkDetail.getId());
+				}
 			}
 
 		} catch (Exception e) {

@@ -36,8 +36,8 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 	public final static String ENCRYPTED = "/encrypted/";
 	public final static String CHUNK = "/chunk/";
 	private static List<FileInfo> fileInfoList = null;
-	private TimerTask backupTimerTask = null;
-	private Timer backupTimer = null;
+	private static TimerTask backupTimerTask = null;
+	private static Timer backupTimer = null;
 	private UploadService uploadService;
 	private UtilService utilService;
 
@@ -58,6 +58,10 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 		logger.debug("@@@@RestoreFailedFilesJob started ..... " + PCHelperConstant.getODBCallFrequency());
 		ExecutorService executor = null;
 		try {
+			// the worker and the timer of the first run keep going; a later trigger starts no others
+			if (backupTimer != null) {
+				return;
+			}
 			Cloud cloud = utilService.getCloud(1);
 			int threadSizeVal = 1;
 			executor = Executors.newFixedThreadPool(threadSizeVal);
@@ -119,8 +123,6 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 				} catch (InterruptedException e) {
 					
 				} 
-				callUploadFiles(cloud, executor, pool);
-				
 			}
 			logger.debug("message upload completed for restore bkp queue..... ");
 		} catch (Exception e) {
@@ -134,7 +136,9 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 	private synchronized List<FileInfo> getListToProcess(Cloud cloud) {
 
 		int limitValue=10;
-		boolean lastRecords=false;
+		if(CollectionUtils.isEmpty(fileInfoList)) {
+			fileInfoList=getMessagesToProcess(cloud);
+		}
 		logger.debug("..... getListToProcess....."+fileInfoList.size());
 		List<FileInfo> list ;
 		if(fileInfoList.size()>=limitValue) {
@@ -145,15 +149,9 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 		}
 		else {
 			 list = new ArrayList<>(fileInfoList);
-			lastRecords=true;
 		}
 		
 		fileInfoList.removeAll(list);
-		
-		if(lastRecords && CollectionUtils.isEmpty(fileInfoList)) {
-			
-			fileInfoList=getMessagesToProcess(cloud);
-		}
 		return list;
 	}
 
