@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
-import org.quartz.SchedulerException;
 import org.quartz.TriggerKey;
 import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -112,14 +111,6 @@ public class JobsTest {
 	private static void fire(String key) throws Exception {
 		Scheduler scheduler = context.getBean(Scheduler.class);
 		scheduler.triggerJob(scheduler.getTrigger(TriggerKey.triggerKey(key)).getJobKey());
-	}
-
-	private static boolean running(String jobName) {
-		try {
-			return context.getBean(Scheduler.class).getCurrentlyExecutingJobs().stream().anyMatch(job -> job.getJobDetail().getKey().getName().equals(jobName));
-		} catch (SchedulerException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Fires a job whose workers run already once more; that run must start no thread of its own. */
@@ -214,7 +205,7 @@ public class JobsTest {
 		File used = file("external/c1/cd-used", "u");
 		File unused = file("external/c1/cd-unused1", "u");
 		fire("chunkDeletionJobTrigger");
-		await(() -> count(main, "CHUNK_DETAIL", "{cloudChunkName: {$in: ['cd-unused1', 'cd-unused2']}}") == 0 && !running("chunkDeletionJob"));
+		await(() -> count(main, "CHUNK_DETAIL", "{cloudChunkName: {$in: ['cd-unused1', 'cd-unused2']}}") == 0 && ended.contains("chunkDeletionJob"));
 		assertFalse(unused.exists());
 		assertTrue(used.exists() && undeletable.exists());
 		assertEquals(2, count(main, "CHUNK_DETAIL", "{cloudChunkName: {$in: ['cd-used', 'cd-undeletable']}}"));
