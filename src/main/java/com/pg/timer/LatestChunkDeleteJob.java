@@ -68,7 +68,7 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 	}
 
 	@Override
-	protected void executeInternal(JobExecutionContext arg0) throws JobExecutionException {
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
 
 		boolean stopJobsEnabled;
 		if(!PCHelperConstant.isJobEnabled("backupUploadLatestJobTrigger")){

@@ -50,7 +50,7 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 	}
 
 	@Override
-	protected void executeInternal(JobExecutionContext arg0) throws JobExecutionException {
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
 		if(!PCHelperConstant.isJobEnabled("restoreFailedLatestJobTrigger")){
 			logger.debug("RestoreFailedFilesJob ............ disabled");
 			return;
