@@ -93,7 +93,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 
 		 // Cloud 1 is hard-coded here for the failed-file lookups and deletions.
 		 int cloudId = 1;
-		final Cloud cloud = utilService.getCloud(1);
+		final Cloud cloud = utilService.getCloud(cloudId);
 		List<String> unMappedUsers = new ArrayList<>();
 		// Collects the MemoryStore keys that carry the "404_" prefix, the same "404_" + user form
 		// that getFailedFiles checks.

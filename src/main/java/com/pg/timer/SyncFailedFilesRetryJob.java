@@ -65,7 +65,7 @@ public class SyncFailedFilesRetryJob extends QuartzJobBean implements Job {
 		
 		 int cloudId = 1;
 		
-		 Cloud cloud = utilService.getCloud(1);
+		 Cloud cloud = utilService.getCloud(cloudId);
 
 		 List<String> unMappedUsers = new ArrayList<>();
 		 
