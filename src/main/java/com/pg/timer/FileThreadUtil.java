@@ -45,7 +45,6 @@ public class FileThreadUtil {
 	ThreadPoolExecutor executor = null;
 
 	private FileThreadUtil() {
-		super();
 	}
 
 	public void setUtilService(UtilService utilService) {
@@ -130,7 +129,7 @@ public class FileThreadUtil {
 		}
 		if (executor == null) {
 			logger.debug(" executor is null");
-			BlockingQueue<java.lang.Runnable> queue = new ArrayBlockingQueue<java.lang.Runnable>(
+			BlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(
 					100);
 			// With a threadSize of 5, five threads run tasks and the next 100 wait in the queue.
 			// Up to 10 more threads start after that, and any further submission is rejected by
