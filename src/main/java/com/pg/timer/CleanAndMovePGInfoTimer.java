@@ -62,7 +62,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 		logger.debug("Entering get cloudNames................");
 		HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();
 		RestTemplate restTemplate = new RestTemplate(reqFactory);
-		List<String> authorizationTokenElements = new ArrayList<String>();
+		List<String> cloudNames = new ArrayList<String>();
 		List<HttpMessageConverter<?>> messageConverters = new ArrayList<>();
 		messageConverters.add(new MappingJackson2HttpMessageConverter());
 		restTemplate.setMessageConverters(messageConverters);
@@ -71,13 +71,13 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 		String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud/load/all/cloudNames/";
 		ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
 		for (String cloudName : result.getBody()) {
-			authorizationTokenElements.add(cloudName);
+			cloudNames.add(cloudName);
 		}
 		try {
 			reqFactory.destroy();
 		} catch (Exception e) {
 			logger.debug("" + e);
 		}
-		return authorizationTokenElements;
+		return cloudNames;
 	}
 }

@@ -70,12 +70,12 @@ public class DailyUserStorageOverviewTimer extends QuartzJobBean {
 
 		// The only caller passes an existing device directory, and each recursive call passes only
 		// an entry that isDirectory() has already confirmed.
-		for (final File i : file.listFiles()) {
-			if (i.isDirectory()) {
-				if (i.getName().equals(name)) {
-					result.add(i);
+		for (final File child : file.listFiles()) {
+			if (child.isDirectory()) {
+				if (child.getName().equals(name)) {
+					result.add(child);
 				}
-				result.addAll(findDirectoriesWithGivenName(name, i));
+				result.addAll(findDirectoriesWithGivenName(name, child));
 			}
 		}
 		return result;

@@ -92,7 +92,7 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 			chunkDetailList = getChunksToDelete(cloud);
 			
 			CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
-			getAllChunkBuketNames();
+			getAllChunkBucketNames();
 		
 			checkThreadStatusAndStartUpload(cloud, executor, pool);
 
@@ -183,10 +183,10 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 	public void processMessage(ChunkDetail chunkDetail,Cloud cloud) {
 		try {
 			logger.debug("Processing " + chunkDetail.getCloudChunkName());
-			boolean isFileUploaded = deleteChunk(chunkDetail, cloud);
-			logger.debug(" message status.............. " + isFileUploaded);
+			boolean isChunkDeleted = deleteChunk(chunkDetail, cloud);
+			logger.debug(" message status.............. " + isChunkDeleted);
 			
-			if (!isFileUploaded) {
+			if (!isChunkDeleted) {
 				synchronized (this) {
 					failedChunkIds.add(chunkDetail.getId());
 				}
@@ -202,14 +202,14 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 
 	private boolean deleteChunk(ChunkDetail chunkDetail, Cloud cloud) {
 		
-		FileStatusElement isFileUploaded = new FileStatusElement();
+		FileStatusElement fileStatusElement = new FileStatusElement();
 		try {
-			isFileUploaded = deleteExternalStorageDataService.deleteChunkFromCloud(cloud, chunkDetail, blockListFolders);
+			fileStatusElement = deleteExternalStorageDataService.deleteChunkFromCloud(cloud, chunkDetail, blockListFolders);
 		} catch (Exception e) {
 			logger.debug(""+e);
 			
 		}
-		return isFileUploaded.isDeleteStatus();
+		return fileStatusElement.isDeleteStatus();
 	}
 
 	private synchronized ChunkDetail getFileForProcessing(Cloud cloud) {
@@ -233,14 +233,14 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 		return chunkDetail;
 	}
 	
-	private void getAllChunkBuketNames() {
-		int toatalChunkBuckets = PCHelperConstant.getChunkTotalBuckets();
+	private void getAllChunkBucketNames() {
+		int totalChunkBuckets = PCHelperConstant.getChunkTotalBuckets();
 		
 		if(PCHelperConstant.isChunkCollectionQueryRequired()) {
 			chunkCollectionNames.add(CHUNK_DETAIL);
 		}
 		
-		for(int chunkBucket=0;chunkBucket<toatalChunkBuckets;chunkBucket++) {
+		for(int chunkBucket=0;chunkBucket<totalChunkBuckets;chunkBucket++) {
 			String chunkBucketName = CHUNK_DETAIL+"_"+chunkBucket;
 			chunkCollectionNames.add(chunkBucketName);
 			
@@ -252,7 +252,7 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
 		List<ChunkDetail> chunksToDelete = new ArrayList<ChunkDetail>();
 		chunkCollectionNames.removeAll(deletedChunkCollectionNames);
 		if(CollectionUtils.isEmpty(chunkCollectionNames)) {
-			getAllChunkBuketNames();
+			getAllChunkBucketNames();
 			deletedChunkCollectionNames = new ArrayList<>();
 		}
 		for (String coll : chunkCollectionNames) { 
