@@ -135,8 +135,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 		Date resultdate = new Date(filesExpiredDate);
 		String formattedDate = sdf.format(resultdate);
 		Date date = sdf.parse(formattedDate);
-		long milliseconds = date.getTime();
-		return milliseconds;
+		return date.getTime();
 
 	}
 
